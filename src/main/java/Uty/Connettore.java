@@ -835,7 +835,7 @@ public class Connettore {
 				}
 				break;
 			}
-			if (urlcaptcha == null) {
+			if (newcaptcha == null) {
 				throw new TsException(eErrori.NO_NEW_CAPTCHA);
 			}
 

@@ -20,7 +20,7 @@ import java.util.List;
 public class InviaUni {
 
 	private static Gerrori err;
-	private static Class classe = new Chkpwd().getClass();
+	private static Class classe = new InviaUni().getClass();
 	private static Video vi;
 	private static List<String> elementi = new ArrayList<String>();
 	private static RigaComando rc;

@@ -1,0 +1,5 @@
+package com.teamsystem.spid.enums;
+
+public enum EServiceProvider {
+	INPS
+}
