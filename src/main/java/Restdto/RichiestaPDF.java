@@ -1,5 +1,7 @@
 package Restdto;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Body sent to request a transmission's PDF, with the field names shown in the sample JSON below.
  */
@@ -21,6 +23,7 @@ public class RichiestaPDF {
 		this.isEmens = trasmissione.getIsEmens();
 	}
 
+	@SerializedName("idTrasmissione")
 	public String idTrasmissioniStr;
 	public Long gestioni;
 	public String ipAddress = "";

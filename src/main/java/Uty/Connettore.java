@@ -12,6 +12,7 @@ import Uty.TsException.eErrori;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 import com.teamsystem.spid.cefexception.BrowserException;
 import com.teamsystem.spid.cefexception.PlatforminfoException;
 import com.teamsystem.spid.cefinterfaces.ICefmanager;
@@ -1388,7 +1389,7 @@ public class Connettore {
 					}
 
 					vi.videolog("Deserializzazione risposta");
-					eer = gson.fromJson(EntityUtils.toString(entity), TrasmissioneResponse.class);
+					eer = gson.fromJson(JsonParser.parseString(EntityUtils.toString(entity)).getAsJsonObject().get("result"), TrasmissioneResponse.class);
 					String jsonFname = Paths.get(rc.dirtemp, String.valueOf(l) + ".json").toString();
 
 					try {
@@ -1425,7 +1426,7 @@ public class Connettore {
 							if (entity != null && ct.startsWith("application/json")) {
 								try {
 									vi.videolog("Decodifica errore richiesta pdf");
-									eer = gson.fromJson(EntityUtils.toString(entity), TrasmissioneResponse.class);
+									eer = gson.fromJson(JsonParser.parseString(EntityUtils.toString(entity)).getAsJsonObject().get("result"), TrasmissioneResponse.class);
 									ra.setInpsError(eer.getEsito().getSeverita());
 									ra.setInpsErrorDesc(eer.getEsito().getDescrizione());
 
