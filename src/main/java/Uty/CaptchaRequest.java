@@ -7,7 +7,6 @@ import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -54,7 +53,8 @@ public class CaptchaRequest extends JDialog {
 	}
 
 	public void loadimage(InputStream is) throws IOException {
-		immagine.setIcon(new ImageIcon(ImageIO.read(is)));
+		// the whole stream is read, so that the connection is free for the next request
+		immagine.setIcon(new ImageIcon(is.readAllBytes()));
 		pack();
 		setLocationRelativeTo(null);
 	}
