@@ -21,10 +21,10 @@ public class Gerrori {
 		if (t instanceof TsException) {
 			errore = ((TsException) t).errore.codice + "|" + t.getMessage();
 		} else {
-			errore = "99|" + c.getSimpleName() + " " + t.getMessage();
+			errore = "99|" + c.getSimpleName() + ": " + t.getMessage();
 		}
 		if (specifico != null) {
-			errore += " " + specifico;
+			errore += ": " + specifico;
 		}
 	}
 

@@ -77,7 +77,7 @@ class PortaleTest {
 	@Test
 	void senzaPortaleRaggiungibileLEsitoEIlCodiceDellErrore() throws Exception {
 		String esito = esegui("Chkpwd", dir, PASSWORD, 1);
-		assertTrue(esito.startsWith("99|Connettore "), esito);
+		assertTrue(esito.startsWith("99|Connettore: "), esito);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ class PortaleTest {
 		Files.deleteIfExists(classi.resolve("cefmanager-1.jar"));
 		try {
 			String esito = esegui("Chkpwd", dir, "x", porta, "SPID", "REPOSITORY=https://localhost/vuoto");
-			assertTrue(esito.startsWith("99|Connettore Browser manager non disponbile"), esito);
+			assertTrue(esito.startsWith("99|Connettore: Browser manager non disponbile"), esito);
 			assertEquals("00|Operazione Completata", esegui("Chkpwd", dir, "x", porta, "SPID", "REPOSITORY=https://localhost/cefmanager"));
 			assertEquals("cefmanager-1.jar", Files.readString(classi.resolve("cefmanagerversion.txt")));
 			assertTrue(Files.exists(classi.resolve("cefmanager-1.jar")));
