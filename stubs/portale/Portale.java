@@ -532,8 +532,11 @@ public class Portale {
 	}
 
 	private Trasmissione trova(String id) {
+		if (!id.matches("\\d{1,18}")) {
+			return null;
+		}
 		for (Trasmissione t : trasmissioni) {
-			if (id.matches("\\d{1,18}") && Long.parseLong(id) == t.id) {
+			if (Long.parseLong(id) == t.id) {
 				return t;
 			}
 		}
@@ -550,19 +553,21 @@ public class Portale {
 			}
 		}
 		Matcher m = Pattern.compile("img(R\\d)_(\\d+)\\.x$").matcher(String.valueOf(pulsante));
-		if (m.find() && trova(m.group(2)) != null) {
-			rispondi(ex, 200, "application/pdf", ricevuta(trova(m.group(2)), m.group(1)));
+		Trasmissione scelta = m.find() ? trova(m.group(2)) : null;
+		if (scelta != null) {
+			rispondi(ex, 200, "application/pdf", ricevuta(scelta, m.group(1)));
 			return;
 		}
 		String tabella = "";
 		if ("ctl00$ContentPlaceHolder1$pbCerca.x".equals(pulsante)) {
 			String id = campi.getOrDefault("ctl00$ContentPlaceHolder1$txtProgressivo", "");
 			String anno = campi.getOrDefault("ctl00$ContentPlaceHolder1$ddAnno", "");
+			Trasmissione cercata = trova(id);
 			String b = "<input type=\"image\" src=\"pdf.gif\" name=\"ctl00$ContentPlaceHolder1$gridTrasmissioni$ctl02$img";
 			tabella = "<table id=\"ctl00_ContentPlaceHolder1_gridTrasmissioni\"><tr><th>Progressivo</th><th>Ricevuta invio</th>"
 					+ "<th>Data ricezione</th><th>Stato</th><th>Documento</th><th>Ricevuta elaborazione</th></tr>";
 			for (Trasmissione t : trasmissioni) {
-				if (id.isEmpty() ? t.periodo.startsWith(anno) : t == trova(id)) {
+				if (id.isEmpty() ? t.periodo.startsWith(anno) : t == cercata) {
 					boolean elaborata = !t.stato.startsWith("In ela");
 					tabella += "<tr><td>" + t.id + "</td><td>" + b + "R1_" + t.id + "\"/></td><td>" + t.data + "</td><td>" + t.stato
 							+ "</td><td>" + (elaborata ? b + "R3_" + t.id + "\"/>" : "") + "</td><td>" + (elaborata ? b + "R2_" + t.id + "\"/>" : "")
