@@ -89,7 +89,8 @@ public class Portale {
 	private final List<Trasmissione> trasmissioni = new ArrayList<>();
 	private Trasmissione inAttesa;
 	private Trasmissione ultima;
-	private long prossimoId = 700001;
+	// the ids go past the 32-bit maximum, as 10-digit ids do
+	private long prossimoId = 2147483647L;
 	private String xsrf;
 
 	static class Trasmissione {

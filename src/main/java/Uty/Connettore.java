@@ -410,6 +410,13 @@ public class Connettore {
 		} catch (Throwable t) {
 			err = new Gerrori(t, getClass());
 			err.scrivierrore(rc.esito);
+			try {
+				if (fout != null) {
+					fout.close();
+				}
+			} catch (IOException ioe) {
+			}
+			EntityUtils.consumeQuietly(entity);
 			return false;
 		}
 	}
@@ -470,7 +477,9 @@ public class Connettore {
 					}
 				} else {
 					vi.videolog("Scrivo CefManager : " + p.resolve(remotemanagerVersion).toString());
-					scrivifile(p.resolve(remotemanagerVersion).toString());
+					if (!scrivifile(p.resolve(remotemanagerVersion).toString())) {
+						throw new IOException("Impossibile scrivere Browser Manager " + p.resolve(remotemanagerVersion).toString());
+					}
 					vi.videolog("Scrivo Configurazione : " + localmanagerFileVersion.toString());
 					Files.write(localmanagerFileVersion, remotemanagerVersion.getBytes());
 					localmanagerVersion = remotemanagerVersion;
@@ -851,6 +860,7 @@ public class Connettore {
 			switch (cr.getStatus()) {
 				case 0:
 					//il posto dove fare refresh
+					generaget(newcaptcha);
 					break;
 				case 1:
 					//il posto dove andare avanti
@@ -998,7 +1008,7 @@ public class Connettore {
 			nvps.add(new BasicNameValuePair("sTrova", ""));
 			generapost(action, nvps);
 
-			int idinvio = recuperaidinvio();
+			long idinvio = recuperaidinvio();
 			if (idinvio == -1) {
 				vi.videolog("ATTENZIONE: ERRORE FATALE.");
 				vi.videolog("FORNITURA INVIATA MA NON E' STATO POSSIBILE RECURERARE ID INVIO.");
@@ -1137,8 +1147,8 @@ public class Connettore {
 		return iperiodo;
 	}
 
-	private int recuperaidinvio() {
-		int idinvio = -1;
+	private long recuperaidinvio() {
+		long idinvio = -1;
 		Element eidinvio = s.getElementById("ctl00_ContentPlaceHolder1_divSecRicevuta");
 		if (eidinvio == null) {
 			return -1;
@@ -1153,7 +1163,7 @@ public class Connettore {
 				continue;
 			}
 			try {
-				idinvio = Integer.parseInt(l.toString().replaceAll("\\D+", "").trim());
+				idinvio = Long.parseLong(l.toString().replaceAll("\\D+", "").trim());
 			} catch (Throwable t) {
 				idinvio = -1;
 				vi.videolog(t.getMessage());
@@ -1343,7 +1353,9 @@ public class Connettore {
 		if (response.getStatusLine().getStatusCode() == 200) {
 			if (ct.equals("application/pdf")) {
 				try {
-					scrivifile(rc.dirtemp + FS + nomefile);
+					if (!scrivifile(rc.dirtemp + FS + nomefile)) {
+						return false;
+					}
 				} catch (Throwable t) {
 					return false;
 				}
@@ -1431,6 +1443,8 @@ public class Connettore {
 									ra.setInpsErrorDesc(eer.getEsito().getDescrizione());
 
 								} catch (Throwable t) {
+									ra.setInternalError(90);
+									ra.setInternalErrorDesc(t.getMessage());
 								}
 							} else {
 								if (entity != null) {
@@ -1441,7 +1455,9 @@ public class Connettore {
 							}
 						} else {
 							vi.videolog("Scrittura file ricevuta");
-							scrivifile(Paths.get(rc.dirtemp, String.valueOf(l) + "_R2.PDF").toString());
+							if (!scrivifile(Paths.get(rc.dirtemp, String.valueOf(l) + "_R2.PDF").toString())) {
+								throw new Exception("Impossibile scrivere pdf ricevuta");
+							}
 							ra.setFilePdf(String.valueOf(l) + "_R2.PDF");
 						}
 					}

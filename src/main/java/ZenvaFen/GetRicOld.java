@@ -82,20 +82,20 @@ public class GetRicOld {
 				// Downloads receipt 1 only when the site row flags it and the input line has R1
 				// equal to 1.
 				if(riga.get("R1").equals(true)) {
-					if ( Integer.parseInt(elemento.get("R1").toString()) == 1 ) {
+					if ( elemento.get("R1").equals("1") ) {
 						vi.settalabel("Ric.1 Pratica : "+elemento.get("ID").toString());
 						if(co.recuperaricevuta(nvps1,riga.get("R1POST").toString(),pratica+"_R1.PDF",riga.get("AZIONE").toString())) {
 							// Output line: id zero-padded to 10 digits, then file name padded to
 							// 20, e.g. 0000653270653270_R1.PDF plus padding.
-							esito.add(String.format("%010d%-20s",Integer.parseInt(pratica),pratica+"_R1.PDF"));
+							esito.add(String.format("%010d%-20s",Long.parseLong(pratica),pratica+"_R1.PDF"));
 						}
 					}
 				}
 				if(riga.get("R2").equals(true)) {
-					if ( Integer.parseInt(elemento.get("R2").toString()) == 1 ) {
+					if ( elemento.get("R2").equals("1") ) {
 						vi.settalabel("Ric.2 Pratica : "+elemento.get("ID").toString());
 						if(co.recuperaricevuta(nvps1,riga.get("R2POST").toString(),pratica+"_R2.PDF",riga.get("AZIONE").toString())) {
-							esito.add(String.format("%010d%-20s",Integer.parseInt(pratica),pratica+"_R2.PDF"));
+							esito.add(String.format("%010d%-20s",Long.parseLong(pratica),pratica+"_R2.PDF"));
 						}
 					}
 				}				

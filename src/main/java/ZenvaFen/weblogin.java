@@ -43,7 +43,9 @@ public class weblogin {
 		uscita.add("</body>");
 		uscita.add("</html>");
 
-		scriviuscita(uscita,openlogin);
+		if(!scriviuscita(uscita,openlogin)) {
+			System.exit(0);
+		}
 		// Plain "file:" URL built from the temp dir path.
 		String starturl = "file:"+openlogin;
 
@@ -103,6 +105,10 @@ public class weblogin {
 				fout.write((stringa+"\r\n").getBytes());
 			} catch (Throwable t) {
 				t.printStackTrace();
+				try {
+					fout.close();
+				} catch (Throwable t1) {
+				}
 				return false;
 			}
 

@@ -95,10 +95,16 @@ class PortaleTest {
 		try {
 			String esito = esegui("Chkpwd", dir, "x", porta, "SPID", "REPOSITORY=https://localhost/vuoto");
 			assertTrue(esito.startsWith("99|Connettore: Browser manager non disponbile"), esito);
+			Files.createDirectories(classi.resolve("cefmanager-1.jar/x"));
+			esito = esegui("Chkpwd", dir, "x", porta, "SPID", "REPOSITORY=https://localhost/cefmanager");
+			assertTrue(esito.startsWith("99|Connettore: Browser manager non disponbile (02)"), esito);
+			assertFalse(Files.exists(classi.resolve("cefmanagerversion.txt")));
+			Files.delete(classi.resolve("cefmanager-1.jar/x"));
 			assertEquals("00|Operazione Completata", esegui("Chkpwd", dir, "x", porta, "SPID", "REPOSITORY=https://localhost/cefmanager"));
 			assertEquals("cefmanager-1.jar", Files.readString(classi.resolve("cefmanagerversion.txt")));
 			assertTrue(Files.exists(classi.resolve("cefmanager-1.jar")));
 		} finally {
+			classi.resolve("cefmanager-1.jar/x").toFile().delete();
 			Files.deleteIfExists(classi.resolve("cefmanagerversion.txt"));
 			Files.deleteIfExists(classi.resolve("cefmanager-1.jar"));
 		}
@@ -133,14 +139,15 @@ class PortaleTest {
 	@Test
 	@Order(2)
 	void getRicScaricaLeRicevuteDallApi() throws Exception {
+		String a = String.valueOf(Long.parseLong(inviate.get(0)));
+		Files.createDirectories(dir.resolve(a + "_R2.PDF/x"));
 		assertEquals("00|Operazione eseguita correttamente", esegui("GetRic", inviate.get(0) + "11", inviate.get(1) + "11", "000099999911", "12345"));
 		List<String> acbl = Files.readAllLines(dir.resolve("acbl.txt"));
 		assertEquals(3, acbl.size());
-		for (int i = 0; i < 2; i++) {
-			String n = String.valueOf(Long.parseLong(inviate.get(i)));
-			assertEquals(String.format("%-10s%-20s%-20s00", n, n + "_R2.PDF", n + ".json"), acbl.get(i).substring(0, 52));
-			assertTrue(pdf(n + "_R2.PDF"));
-		}
+		assertEquals(String.format("%-10s%-20s%-20s90", a, "", a + ".json"), acbl.get(0).substring(0, 52));
+		String b = String.valueOf(Long.parseLong(inviate.get(1)));
+		assertEquals(String.format("%-10s%-20s%-20s00", b, b + "_R2.PDF", b + ".json"), acbl.get(1).substring(0, 52));
+		assertTrue(pdf(b + "_R2.PDF"));
 		assertEquals(String.format("%-10s%-20s%-20s00", "999999", "", "999999.json"), acbl.get(2).substring(0, 52));
 		assertEquals("02Trasmissione 999999 non trovata", acbl.get(2).substring(308).trim());
 	}
@@ -150,11 +157,12 @@ class PortaleTest {
 	void getRicOldScaricaLeRicevuteRichieste() throws Exception {
 		String a = String.valueOf(Long.parseLong(inviate.get(0)));
 		String b = String.valueOf(Long.parseLong(inviate.get(1)));
-		assertEquals("00|Operazione eseguita correttamente", esegui("GetRicOld", inviate.get(0) + "11", inviate.get(1) + "10", "000099999911"));
-		assertEquals(Arrays.asList(String.format("%010d%-20s", Long.parseLong(a), a + "_R1.PDF"), String.format("%010d%-20s", Long.parseLong(a), a + "_R2.PDF"),
+		Files.createDirectories(dir.resolve(a + "_R1.PDF/x"));
+		assertEquals("00|Operazione eseguita correttamente", esegui("GetRicOld", inviate.get(0) + "11", inviate.get(1) + "1 ", "000099999911"));
+		assertEquals(Arrays.asList(String.format("%010d%-20s", Long.parseLong(a), a + "_R2.PDF"),
 				String.format("%010d%-20s", Long.parseLong(b), b + "_R1.PDF")), Files.readAllLines(dir.resolve("acbl.txt")));
 		assertTrue(new String(Files.readAllBytes(dir.resolve(a + "_R2.PDF")), "ISO-8859-1").contains("Ricevuta R2"));
-		assertTrue(pdf(a + "_R1.PDF") && pdf(b + "_R1.PDF"));
+		assertTrue(pdf(b + "_R1.PDF"));
 		assertFalse(Files.exists(dir.resolve(b + "_R2.PDF")));
 	}
 
