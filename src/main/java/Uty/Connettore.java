@@ -503,7 +503,7 @@ public class Connettore {
 		vi.videolog("Istanzio class loader");
 		List<URL> jarurls = new ArrayList<>();
 		jarurls.add(managerFile.toUri().toURL());
-		URLClassLoader urlClassLoader = new URLClassLoader((URL[]) jarurls.toArray(new URL[jarurls.size()]), ClassLoader.getSystemClassLoader());
+		URLClassLoader urlClassLoader = new URLClassLoader(jarurls.toArray(new URL[jarurls.size()]), ClassLoader.getSystemClassLoader());
 		Class<?> controllo = null;
 		ICefmanager manager = null;
 
@@ -644,7 +644,7 @@ public class Connettore {
 				List<Element> forte = s.getAllElementsByClass("feedback_box_informazione_forte_text");
 				for (Element fe : forte) {
 					if (fe.getTextExtractor().toString().trim().contains("stata chiusa automaticamente")) {
-						d = (Element) s.getAllElementsByClass("login_paragrafo_secondario").get(0);
+						d = s.getAllElementsByClass("login_paragrafo_secondario").get(0);
 						break;
 					}
 				}
@@ -682,7 +682,7 @@ public class Connettore {
 					action = targethost.toURI() + action;
 				}
 				List<FormControl> fc = sceltaprofilo.getFormControls();
-				Iterator i;
+				Iterator<Element> i;
 				List<String> tipologia = new ArrayList<>();
 				String valore = "";
 				Element opt;
@@ -693,7 +693,7 @@ public class Connettore {
 							if (!fcc.getAttributesMap().containsKey("value")) {
 								continue;
 							}
-							valore = (String) fcc.getAttributesMap().get("value");
+							valore = fcc.getAttributesMap().get("value");
 							if (valore != null && !valore.trim().equals("") && !valore.trim().equalsIgnoreCase("CITTADINO")) {
 								radioname = fcc.getName();
 								tipologia.add(valore);
@@ -703,7 +703,7 @@ public class Connettore {
 							radioname = fcc.getName();
 							i = fcc.getOptionElementIterator();
 							while (i.hasNext()) {
-								opt = (Element) i.next();
+								opt = i.next();
 								valore = opt.getAttributeValue("value");
 								if (valore != null && !valore.trim().equals("") && !valore.trim().equalsIgnoreCase("CITTADINO")) {
 									tipologia.add(valore);
@@ -715,14 +715,14 @@ public class Connettore {
 								continue;
 							}
 							radioname = fcc.getName();
-							tipologia.add((String) fcc.getAttributesMap().get("value"));
+							tipologia.add(fcc.getAttributesMap().get("value"));
 							continue;
 						}
 					}
 					if (fcc.getValues().isEmpty()) {
 						continue;
 					}
-					nvps.add(new BasicNameValuePair(fcc.getName(), (String) fcc.getValues().get(0)));
+					nvps.add(new BasicNameValuePair(fcc.getName(), fcc.getValues().get(0)));
 				}
 				if (tipologia.isEmpty()) {
 					throw new TsException(eErrori.INVALID_USER);
@@ -776,14 +776,14 @@ public class Connettore {
 		if (form.isEmpty()) {
 			return;
 		}
-		e = (Element) form.get(0);
+		e = form.get(0);
 		List<NameValuePair> nvps = new ArrayList<>();
 		List<FormControl> fc = e.getFormControls();
 		for (FormControl f : fc) {
 			if (f.getName() == null || f.getValues().isEmpty()) {
 				continue;
 			}
-			nvps.add(new BasicNameValuePair(f.getName(), (String) f.getValues().get(0)));
+			nvps.add(new BasicNameValuePair(f.getName(), f.getValues().get(0)));
 		}
 		String action = "";
 		ElementAttribute ea = new ElementAttribute(e);
@@ -814,7 +814,7 @@ public class Connettore {
 			List<FormControl> fc = sceltaprofilo.getFormControls();
 			for (FormControl fcc : fc) {
 				if (fcc.getFormControlType() == FormControlType.HIDDEN) {
-					nvps.add(new BasicNameValuePair(fcc.getName(), (String) fcc.getValues().get(0)));
+					nvps.add(new BasicNameValuePair(fcc.getName(), fcc.getValues().get(0)));
 				}
 			}
 			List<Element> captchasrcs = sceltaprofilo.getAllElements("img");
