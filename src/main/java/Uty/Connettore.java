@@ -214,7 +214,6 @@ public class Connettore {
 	private boolean trovacookie(String cookie) {
 
 		List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-		cookies = httpclient.getCookieStore().getCookies();
 
 		if (cookies.isEmpty()) {
 			return false;
@@ -230,7 +229,6 @@ public class Connettore {
 	private String recuperaCookievalue(String cookie) {
 
 		List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-		cookies = httpclient.getCookieStore().getCookies();
 
 		if (cookies.isEmpty()) {
 			return null;
@@ -372,8 +370,6 @@ public class Connettore {
 			if (ct.startsWith("text/plain") || ct.startsWith("text/html") || ct.startsWith("application/x-javascript")) {
 				s = new Source(entity.getContent());
 				entity = null;
-				if (rc.debug) {
-				}
 			}
 		}
 	}
@@ -1235,9 +1231,9 @@ public class Connettore {
 		Map mhidden = new TreeMap();
 		for (int k = 0; k < hidden.length; k++) {
 			if (s.getElementById(hidden[k]) != null) {
-				mhidden.put(hidden[k].toString(), s.getElementById(hidden[k]).getAttributeValue("value"));
+				mhidden.put(hidden[k], s.getElementById(hidden[k]).getAttributeValue("value"));
 			} else {
-				mhidden.put(hidden[k].toString(), null);
+				mhidden.put(hidden[k], null);
 			}
 		}
 		return mhidden;
