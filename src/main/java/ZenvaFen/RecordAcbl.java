@@ -1,7 +1,7 @@
 package ZenvaFen;
 
 /**
- * One line of the acbl output file; the samples above show the layouts.
+ * One line of the acbl output file; the samples below show the layouts.
  */
 public class RecordAcbl {
 	
